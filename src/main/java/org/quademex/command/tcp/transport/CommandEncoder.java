@@ -1,0 +1,12 @@
+package org.quademex.command.tcp.transport;
+
+import org.quademex.command.tcp.Transport;
+
+public class CommandEncoder implements TransportEncoder {
+
+	@Override
+	public String encodeText(Transport t) throws Exception {
+		return t.getCfg().getId() + "|" + t.getPayload();
+	}
+
+}
