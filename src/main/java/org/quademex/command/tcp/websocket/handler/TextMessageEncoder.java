@@ -32,7 +32,7 @@ public abstract class TextMessageEncoder extends OneToOneEncoder {
 			return transport;
 		} catch (Exception e) {
 			logger.error("Cannot serialize object", e);
-			return null;
+			throw e;
 		}
 	}
 

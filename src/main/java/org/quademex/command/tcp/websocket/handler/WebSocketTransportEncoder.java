@@ -41,7 +41,7 @@ public class WebSocketTransportEncoder extends OneToOneEncoder {
 			text = transportEncoder.encodeText(t);
 		} catch (Exception ex) {
 			logger.warn("encode websocket message failed", ex);
-			return null;
+			throw ex;
 		}
 
 		if (logger.isTraceEnabled()) {
