@@ -50,7 +50,7 @@ public class SecurityKeyHandler extends OneToOneDecoder {
 		ChannelBuffer buffer = (ChannelBuffer) msg;
 		int command = buffer.readInt();
 		if (command == 100000) {
-			genateKey(channel, buffer);
+			generateKey(channel, buffer);
 			// break chain
 			return null;
 		}
@@ -60,7 +60,7 @@ public class SecurityKeyHandler extends OneToOneDecoder {
 		return msg;
 	}
 
-	private void genateKey(Channel channel, ChannelBuffer buffer)
+	private void generateKey(Channel channel, ChannelBuffer buffer)
 			throws Exception {
 		// create data crypto key
 		final Key dataKey = dataCrypto.generateRandomKey(128);
