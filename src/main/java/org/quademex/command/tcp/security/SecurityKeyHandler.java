@@ -26,7 +26,7 @@ public class SecurityKeyHandler extends OneToOneDecoder {
 	private static final Logger logger = LoggerFactory
 			.getLogger(SecurityKeyHandler.class);
 
-	private static final ChannelLocal<Key> local = new ChannelLocal(true);
+	private static final ChannelLocal<Key> local = new ChannelLocal<Key>(true);
 
 	final static Crypto dataCrypto = Crypto.aes().setCipherMode("CBC")
 			.setPaddingMode("PKCS5Padding");
