@@ -16,10 +16,9 @@ public class JsonTextDecoder extends TextMessageDecoder {
 	@SuppressWarnings("rawtypes")
 	@Override
 	protected Object decode(String data, Class type, Channel channel) {
-		String json = data;
 		logger.trace("receive json data from {}, json: {}",
-				channel.getRemoteAddress(), json);
-		return jsonEngine.readObject(json, type);
+				channel.getRemoteAddress(), data);
+		return jsonEngine.readObject(data, type);
 	}
 
 }

@@ -17,10 +17,9 @@ public class XmlTextDecoder extends TextMessageDecoder {
 	@SuppressWarnings("rawtypes")
 	@Override
 	protected Object decode(String data, Class type, Channel channel) {
-		String xml = data;
 		logger.trace("receive xml data from {}, xml: {}",
-				channel.getRemoteAddress(), xml);
-		return xstream.fromXML(xml);
+				channel.getRemoteAddress(), data);
+		return xstream.fromXML(data);
 	}
 
 }
